@@ -103,7 +103,7 @@ public class BleProfileService extends Service {
 	 * isRequestSingleUpdate. The Baidu and Google paths share the one flag.
 	 */
 	public static boolean isGoogleMapEnable;
-	public static boolean isRequestSingleUpdate;
+	public static volatile boolean isRequestSingleUpdate;
 
 	/** Action send when device bond state has changed. */
 	public final static String BROADCAST_BOND_STATE = "com.dorsavik.android.crosstracker.proximity.BROADCAST_BOND_STATE";
@@ -3522,6 +3522,7 @@ public class BleProfileService extends Service {
 	}
 
 	private void clearRssiValue(int index) {
+		getRssiManager(index).clearRssiValue();
 	}
 
 	private int getMaxRssiValue(int[] buf, int count) {

@@ -820,9 +820,9 @@ public class BleProfileService extends Service {
 		 */
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-			// BluetoothDevice.toString() returns the address, so this matches the address-keyed
-			// lookups used elsewhere.
-			String mDeviceSelected = gatt.getDevice().toString();
+			// getAddress, not toString: from Android 13 toString() masks the address, which would
+			// match none of the address-keyed lookups used elsewhere.
+			String mDeviceSelected = gatt.getDevice().getAddress();
 			if (characteristic.getUuid().equals(BATTERY_LEVEL_CHARACTERISTIC_UUID)) {
 				onDecodeRXValue(0, BATTERY_LEVEL_CHARACTERISTIC_UUID, mDeviceSelected, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
 				// The first battery notification after a connect enables settings notifications,
@@ -981,7 +981,7 @@ public class BleProfileService extends Service {
 
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-			String mDeviceSelected = gatt.getDevice().toString();
+			String mDeviceSelected = gatt.getDevice().getAddress();
 			if (characteristic.getUuid().equals(BATTERY_LEVEL_CHARACTERISTIC_UUID)) {
 				onDecodeRXValue(1, BATTERY_LEVEL_CHARACTERISTIC_UUID, mDeviceSelected, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
 				if (!getRtrivrSettingsEnable(1)) {
@@ -1247,7 +1247,7 @@ public class BleProfileService extends Service {
 		 */
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-			String mDeviceSelected = gatt.getDevice().toString();
+			String mDeviceSelected = gatt.getDevice().getAddress();
 			if (characteristic.getUuid().equals(BATTERY_LEVEL_CHARACTERISTIC_UUID)) {
 				onDecodeRXValue(2, BATTERY_LEVEL_CHARACTERISTIC_UUID, mDeviceSelected, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
 				if (!getRtrivrSettingsEnable(2)) {
@@ -1513,7 +1513,7 @@ public class BleProfileService extends Service {
 		 */
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-			String mDeviceSelected = gatt.getDevice().toString();
+			String mDeviceSelected = gatt.getDevice().getAddress();
 			if (characteristic.getUuid().equals(BATTERY_LEVEL_CHARACTERISTIC_UUID)) {
 				onDecodeRXValue(3, BATTERY_LEVEL_CHARACTERISTIC_UUID, mDeviceSelected, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
 				if (!getRtrivrSettingsEnable(3)) {
@@ -1783,7 +1783,7 @@ public class BleProfileService extends Service {
 		 */
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-			String mDeviceSelected = gatt.getDevice().toString();
+			String mDeviceSelected = gatt.getDevice().getAddress();
 			if (characteristic.getUuid().equals(BATTERY_LEVEL_CHARACTERISTIC_UUID)) {
 				onDecodeRXValue(4, BATTERY_LEVEL_CHARACTERISTIC_UUID, mDeviceSelected, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
 				if (!getRtrivrSettingsEnable(4)) {
@@ -2319,15 +2319,15 @@ public class BleProfileService extends Service {
 	private int getCameraDvice() {
 		int index = -1;
 		if (mDeviceSelected != null) {
-			if (mDeviceSelected.equals(getBleDeviceManager(0).getBleDevice().toString())) {
+			if (mDeviceSelected.equals(getBleDeviceManager(0).getBleDevice().getAddress())) {
 				index = 0;
-			} else if (mDeviceSelected.equals(getBleDeviceManager(1).getBleDevice().toString())) {
+			} else if (mDeviceSelected.equals(getBleDeviceManager(1).getBleDevice().getAddress())) {
 				index = 1;
-			} else if (mDeviceSelected.equals(getBleDeviceManager(2).getBleDevice().toString())) {
+			} else if (mDeviceSelected.equals(getBleDeviceManager(2).getBleDevice().getAddress())) {
 				index = 2;
-			} else if (mDeviceSelected.equals(getBleDeviceManager(3).getBleDevice().toString())) {
+			} else if (mDeviceSelected.equals(getBleDeviceManager(3).getBleDevice().getAddress())) {
 				index = 3;
-			} else if (mDeviceSelected.equals(getBleDeviceManager(4).getBleDevice().toString())) {
+			} else if (mDeviceSelected.equals(getBleDeviceManager(4).getBleDevice().getAddress())) {
 				index = 4;
 			}
 		}
@@ -2375,7 +2375,7 @@ public class BleProfileService extends Service {
 		setConnectionState(index, STATE_CONNECTING);
 
 		Intent broadcast = new Intent(BROADCAST_CONNECTION_STATE);
-		broadcast.putExtra(EXTRA_DEVICE_ADDRESS, getBleDeviceManager(index).getBleDevice().toString());
+		broadcast.putExtra(EXTRA_DEVICE_ADDRESS, getBleDeviceManager(index).getBleDevice().getAddress());
 		broadcast.putExtra(EXTRA_CONNECTION_STATE, STATE_CONNECTING);
 		LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcast);
 
@@ -2400,7 +2400,7 @@ public class BleProfileService extends Service {
 
 	/** Stores the default settings for the device that just connected. */
 	public void onBondingRequired(int index) {
-		String device = getBleDeviceManager(index).getBleDevice().toString();
+		String device = getBleDeviceManager(index).getBleDevice().getAddress();
 		DebugLogger.v(TAG, "Bond state: Bonding...");
 
 		SettingsRecordDBManager mDBmanager = new SettingsRecordDBManager(mContext);
@@ -2515,7 +2515,7 @@ public class BleProfileService extends Service {
 	public void onFindButtonBroadCast(int index) {
 		DebugLogger.d(TAG, "onFindButtonBroadCast");
 		Intent broadcast = new Intent(BROADCAST_FINDBUTTON_STATE);
-		broadcast.putExtra(EXTRA_DEVICE_ADDRESS, getBleDeviceManager(index).getBleDevice().toString());
+		broadcast.putExtra(EXTRA_DEVICE_ADDRESS, getBleDeviceManager(index).getBleDevice().getAddress());
 		broadcast.putExtra(EXTRA_FINDREMOTE_INDEX, index);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
@@ -2612,7 +2612,7 @@ public class BleProfileService extends Service {
 
 			SettingsRecordDBManager mDBmanager = new SettingsRecordDBManager(mContext);
 			BleSettingsRecordData mRecordData = new BleSettingsRecordData();
-			mRecordData = mDBmanager.readSettingsData(getBleDeviceManager(index).getBleDevice().toString());
+			mRecordData = mDBmanager.readSettingsData(getBleDeviceManager(index).getBleDevice().getAddress());
 			mDBmanager.closeDB();
 
 			switch (index) {
@@ -2796,7 +2796,7 @@ public class BleProfileService extends Service {
 	public void onBatteryValueReceived(int index) {
 		DebugLogger.i(TAG, "Battery level received: ");
 		Intent broadcast = new Intent(BROADCAST_BATTERY_LEVEL);
-		broadcast.putExtra(EXTRA_DEVICE_ADDRESS, getBleDeviceManager(index).getBleDevice().toString());
+		broadcast.putExtra(EXTRA_DEVICE_ADDRESS, getBleDeviceManager(index).getBleDevice().getAddress());
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
@@ -3193,7 +3193,7 @@ public class BleProfileService extends Service {
 
 		SettingsRecordDBManager mDBmanager = new SettingsRecordDBManager(mContext);
 		BleSettingsRecordData mRecordData = new BleSettingsRecordData();
-		mRecordData = mDBmanager.readSettingsData(getBleDeviceManager(index).getBleDevice().toString());
+		mRecordData = mDBmanager.readSettingsData(getBleDeviceManager(index).getBleDevice().getAddress());
 		mDBmanager.closeDB();
 
 		if (mRecordData.getRtrivrDisconNotification()) {
@@ -3295,7 +3295,7 @@ public class BleProfileService extends Service {
 
 		SettingsRecordDBManager mDBmanager = new SettingsRecordDBManager(mContext);
 		BleSettingsRecordData mRecordData = new BleSettingsRecordData();
-		mRecordData = mDBmanager.readSettingsData(getBleDeviceManager(index).getBleDevice().toString());
+		mRecordData = mDBmanager.readSettingsData(getBleDeviceManager(index).getBleDevice().getAddress());
 		mDBmanager.closeDB();
 
 		if (mRecordData.getRtrivrDisconNotification()) {
@@ -3431,7 +3431,7 @@ public class BleProfileService extends Service {
 
 			// mDeviceSelected is cleared in onUnbind, which stops all RSSI reads and so every zone
 			// alarm.
-			if (mDeviceSelected != null && mDeviceSelected.equals(mBluetoothGatt.getDevice().toString())) {
+			if (mDeviceSelected != null && mDeviceSelected.equals(mBluetoothGatt.getDevice().getAddress())) {
 				mBluetoothGatt.readRemoteRssi();
 			}
 			onConnectionTime(mBluetoothGatt.getDevice().getAddress());
@@ -3449,7 +3449,7 @@ public class BleProfileService extends Service {
 
 		if (mBluetoothGatt2 != null && getGattConnectState(1) == BleProfileService.STATE_CONNECTED) {
 
-			if (mDeviceSelected != null && mDeviceSelected.equals(mBluetoothGatt2.getDevice().toString())) {
+			if (mDeviceSelected != null && mDeviceSelected.equals(mBluetoothGatt2.getDevice().getAddress())) {
 				mBluetoothGatt2.readRemoteRssi();
 			}
 			onConnectionTime(mBluetoothGatt2.getDevice().getAddress());
@@ -3465,7 +3465,7 @@ public class BleProfileService extends Service {
 
 		if (mBluetoothGatt3 != null && getGattConnectState(2) == BleProfileService.STATE_CONNECTED) {
 
-			if (mDeviceSelected != null && mDeviceSelected.equals(mBluetoothGatt3.getDevice().toString())) {
+			if (mDeviceSelected != null && mDeviceSelected.equals(mBluetoothGatt3.getDevice().getAddress())) {
 				mBluetoothGatt3.readRemoteRssi();
 			}
 			onConnectionTime(mBluetoothGatt3.getDevice().getAddress());
@@ -3481,7 +3481,7 @@ public class BleProfileService extends Service {
 
 		if (mBluetoothGatt4 != null && getGattConnectState(3) == BleProfileService.STATE_CONNECTED) {
 
-			if (mDeviceSelected != null && mDeviceSelected.equals(mBluetoothGatt4.getDevice().toString())) {
+			if (mDeviceSelected != null && mDeviceSelected.equals(mBluetoothGatt4.getDevice().getAddress())) {
 				mBluetoothGatt4.readRemoteRssi();
 			}
 			onConnectionTime(mBluetoothGatt4.getDevice().getAddress());
@@ -3497,7 +3497,7 @@ public class BleProfileService extends Service {
 
 		if (mBluetoothGatt5 != null && getGattConnectState(4) == BleProfileService.STATE_CONNECTED) {
 
-			if (mDeviceSelected != null && mDeviceSelected.equals(mBluetoothGatt5.getDevice().toString())) {
+			if (mDeviceSelected != null && mDeviceSelected.equals(mBluetoothGatt5.getDevice().getAddress())) {
 				mBluetoothGatt5.readRemoteRssi();
 			}
 			onConnectionTime(mBluetoothGatt5.getDevice().getAddress());

@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,7 +67,6 @@ public class Tracker {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10 * 60 * 1000, 0));
 		players.clear();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	/**
@@ -87,6 +88,7 @@ public class Tracker {
 	public static BleProfileService service() {
 		sService = Robolectric.buildService(BleProfileService.class).create();
 		BleProfileService service = sService.get();
+		offline(service);
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BleProfileService.class), service.onBind(null));
 		return service;
 	}
@@ -96,13 +98,36 @@ public class Tracker {
 		idle(0);
 	}
 
-	/** The host's part: hands every start request the app made to the service. */
+	/**
+	 * The host's part: hands every start request the app made to the service. Robolectric also
+	 * lists a bind as a start of the same intent; a bind starts nothing, so that one is skipped.
+	 */
 	public static void deliverStarts(BleProfileService service) {
 		Intent intent;
+		Intent last = null;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-			service.onStartCommand(intent, 0, 1);
+			if (intent != last) {
+				service.onStartCommand(intent, 0, 1);
+			}
+			last = intent;
 		}
 		idle(0);
+	}
+
+	/** No network for this context: none active and none connected. */
+	public static void offline(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo info : cm.getAllNetworkInfo()) {
+			shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		}
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	/** A connected Wi-Fi network for this context. */
+	public static void online(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	public static BluetoothGatt gatt(BleProfileService service, String address) {

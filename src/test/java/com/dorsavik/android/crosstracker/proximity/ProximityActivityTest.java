@@ -76,17 +76,10 @@ public class ProximityActivityTest {
 		idle(0);
 	}
 
-	private Class<?> nextActivity() {
+	/** The class of the next screen the activity opened, or the action of one outside the app. */
+	private String nextActivity() {
 		Intent next = shadowOf(activity).getNextStartedActivity();
-		return next == null ? null : next.getComponent() == null ? Object.class : classOf(next);
-	}
-
-	private static Class<?> classOf(Intent intent) {
-		try {
-			return Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		return next.getComponent() == null ? next.getAction() : next.getComponent().getClassName();
 	}
 
 	private void click(int id) {
@@ -239,11 +232,11 @@ public class ProximityActivityTest {
 		assertEquals(ProxSettingsActivity.class.getName(), settings.getComponent().getClassName());
 		assertEquals(ADDRESS, settings.getStringExtra("BLEDEVICE"));
 		click(R.id.prox_camera_button);
-		assertEquals(Camera.class, nextActivity());
+		assertEquals(Camera.class.getName(), nextActivity());
 		click(R.id.prox_backdevicelist_button);
-		assertEquals(FeaturesActivity.class, nextActivity());
+		assertEquals(FeaturesActivity.class.getName(), nextActivity());
 		fling(100, 400);
-		assertEquals(FeaturesActivity.class, nextActivity());
+		assertEquals(FeaturesActivity.class.getName(), nextActivity());
 	}
 
 	@Test
@@ -251,10 +244,10 @@ public class ProximityActivityTest {
 		open();
 		offline(activity);
 		click(R.id.prox_location_button);
-		assertEquals(baiduLostMap.class, nextActivity());
+		assertEquals(baiduLostMap.class.getName(), nextActivity());
 		assertEquals(string(R.string.no_net_connected), ShadowToast.getTextOfLatestToast());
 		fling(400, 100);
-		assertEquals(baiduLostMap.class, nextActivity());
+		assertEquals(baiduLostMap.class.getName(), nextActivity());
 	}
 
 	@Test
@@ -269,8 +262,8 @@ public class ProximityActivityTest {
 
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		click(R.id.prox_location_button);
-		assertEquals(googleLostMap.class, nextActivity());
+		assertEquals(googleLostMap.class.getName(), nextActivity());
 		fling(400, 100);
-		assertEquals(googleLostMap.class, nextActivity());
+		assertEquals(googleLostMap.class.getName(), nextActivity());
 	}
 }

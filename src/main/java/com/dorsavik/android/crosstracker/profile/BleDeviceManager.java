@@ -48,8 +48,8 @@ public class BleDeviceManager {
 		return mBleDeviceExist;
 	}
 
+	/** Frees the slot; the device stays, so late callers still read its address. */
 	public void removeBleDevice() {
-		mBleDevice = null;
 		mBleDeviceExist = false;
 		mConnectState = BleProfileService.STATE_DISCONNECTED;
 	}

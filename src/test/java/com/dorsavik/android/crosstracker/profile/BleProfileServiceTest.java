@@ -132,6 +132,21 @@ public class BleProfileServiceTest {
 	}
 
 	@Test
+	public void deletingTheSelectedTrackerWhileItsReconnectIsPendingEndsQuietly() {
+		BluetoothGatt gatt = connect(service, ADDRESS);
+		drop(gatt, 0);
+		int gatts = shadowOf(gatt.getDevice()).getBluetoothGatts().size();
+		service.deleteDevice(ADDRESS);
+		// The drop callback of the delete comes after the slot was freed.
+		drop(gatt, 0);
+		idle(600);
+		LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("BRAODCAST_CAMERA").putExtra("com.dorsavik.android.crosstracker.Camera", true));
+		idle(0);
+		assertEquals(BleProfileService.LINK_DEVICES_MAX_NUMBER, service.getBleDeviceIndex(ADDRESS));
+		assertEquals(gatts, shadowOf(gatt.getDevice()).getBluetoothGatts().size());
+	}
+
+	@Test
 	public void readRssiScoresAndBroadcastsTheSelectedTracker() {
 		List<Intent> values = record(BleProfileService.BROADCAST_RSSI_VALUE);
 		BluetoothGatt gatt = connect(service, ADDRESS);

@@ -2075,6 +2075,9 @@ public class BleProfileService extends Service {
 			stopGoogleLocation();
 		}
 
+		// Pending reconnects, watchdogs, discovery steps and alarm auto-closes end with the
+		// service.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -4472,9 +4475,10 @@ public class BleProfileService extends Service {
 		setDisconnType(getBleDeviceIndex(device), deleteDisconnect);
 		closeLocalAlarm(device);
 		disconnect(device);
-		// Frees the slot, after which the address no longer maps to it.
-		getBleDeviceManager(getBleDeviceIndex(device)).removeBleDevice();
+		// The watchdog is removed while the address still maps to its slot. Freeing the slot
+		// ends that mapping.
 		removeReconnect(getBleDeviceIndex(device));
+		getBleDeviceManager(getBleDeviceIndex(device)).removeBleDevice();
 	}
 
 
@@ -4482,12 +4486,14 @@ public class BleProfileService extends Service {
 		DebugLogger.i("dododebug", "onErrorLocalAlarm: index " + index);
 		DebugLogger.i("dododebug", "onErrorLocalAlarm: getDisconnType(index) " + getDisconnType(index));
 		// Only a drop marked as a loss saves a record and rings here. The error itself has already
-		// been reported and rescheduled by onError.
+		// been reported and rescheduled by onError. As in onErrorReconnect, the slot is then
+		// marked reConnectFail, so failed retries neither save nor ring again.
 		switch (getDisconnType(index)) {
 		case lossDisconnect:
 			saveLostRecord(device, index);
 			openDisconnectAlarm(device.getAddress(), index);
 			onFindButtonBroadCast(index);
+			setDisconnType(index, reConnectFail);
 			break;
 
 		default:

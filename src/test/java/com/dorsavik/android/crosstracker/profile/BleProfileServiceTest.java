@@ -8,7 +8,9 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -144,6 +146,17 @@ public class BleProfileServiceTest {
 		idle(0);
 		assertEquals(BleProfileService.LINK_DEVICES_MAX_NUMBER, service.getBleDeviceIndex(ADDRESS));
 		assertEquals(gatts, shadowOf(gatt.getDevice()).getBluetoothGatts().size());
+	}
+
+	@Test
+	public void deletingALostTrackerEndsItsReconnectWatchdog() {
+		BluetoothGatt gatt = connect(service, ADDRESS);
+		drop(gatt, 0);
+		idle(500); // the reconnect: its 30 s watchdog is now pending
+		service.deleteDevice(ADDRESS);
+		start(service, ADDRESS2, 102); // the freed slot holds a tracker that is not to connect
+		idle(31 * 1000);
+		assertNull(gatt(service, ADDRESS2));
 	}
 
 	@Test
@@ -360,6 +373,37 @@ public class BleProfileServiceTest {
 		idle(500);
 		assertNotNull(gatt(service, ADDRESS));
 		assertNotSame(gatt, gatt(service, ADDRESS));
+	}
+
+	@Test
+	public void failedReconnectsAfterALossDoNotRingAgain() {
+		BluetoothGatt gatt = connect(service, ADDRESS);
+		BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+		// The tracker stays out of range: a new connection attempt gets no answer.
+		shadowOf(gatt.getDevice()).setGattConnectionInterceptor(attempt -> shadowOf(attempt).setGattCallback(null));
+		List<Intent> find = record(BleProfileService.BROADCAST_FINDBUTTON_STATE);
+		drop(gatt, 133);
+		assertTrue(ringing());
+		int rings = find.size();
+		assertTrue(rings > 0);
+		idle(500);
+		BluetoothGatt attempt = gatt(service, ADDRESS);
+		callback.onConnectionStateChange(attempt, 133, BluetoothProfile.STATE_DISCONNECTED);
+		idle(500);
+		assertEquals(rings, find.size());
+		assertNotSame(attempt, gatt(service, ADDRESS));
+		assertNotNull(gatt(service, ADDRESS));
+	}
+
+	@Test
+	public void destroyEndsPendingReconnects() {
+		BluetoothGatt gatt = connect(service, ADDRESS);
+		drop(gatt, 0);
+		List<BluetoothGatt> gatts = shadowOf(gatt.getDevice()).getBluetoothGatts();
+		int before = gatts.size();
+		destroy();
+		idle(31 * 1000);
+		assertEquals(before, gatts.size());
 	}
 
 	@Test

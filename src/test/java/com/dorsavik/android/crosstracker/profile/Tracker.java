@@ -75,13 +75,18 @@ public class Tracker {
 	 */
 	public static void reset() throws Exception {
 		if (sService != null) {
-			sService.destroy();
-			sService = null;
+			destroy();
 		}
 		java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
 		com.dorsavik.android.crosstracker.utility.Constant.SelectMap = 0;
+	}
+
+	/** The host destroys the service. */
+	public static void destroy() {
+		sService.destroy();
+		sService = null;
 	}
 
 	/** Creates the service and hands its binder to binds, as the host does. */

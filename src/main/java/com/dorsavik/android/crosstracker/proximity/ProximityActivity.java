@@ -346,7 +346,10 @@ public class ProximityActivity extends Activity{
 		
 		
 		// mBluetoothAdapter is assigned inside isBLEEnabled, which must run earlier in this
-		// method.
+		// method. A device with no adapter is finishing, and its setup ends here.
+		if (mBluetoothAdapter == null) {
+			return;
+		}
 		mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(mDeviceAddress); 
 
 		//set alarm
@@ -736,7 +739,10 @@ public class ProximityActivity extends Activity{
 	 */
 	public void onBonded(String mdevice) {
 		DebugLogger.d(TAG, "default");
-		showFindButtonView(mService.getFindLogoState(mdevice));
+		// Before the bind completes, onServiceConnected refreshes the blink instead.
+		if (mService != null) {
+			showFindButtonView(mService.getFindLogoState(mdevice));
+		}
 	}
 
 	public void onServicesDiscovered(boolean optionalServicesFound) {
@@ -834,8 +840,8 @@ public class ProximityActivity extends Activity{
     */
 	private void ensureBLESupported() {
 		DebugLogger.d(TAG, "ensureBLESupported");
-		// finish() does not return from onCreateView, so the rest of setup still runs after this
-		// toast.
+		// finish() does not return from onCreateView, so setup still runs after this toast, up to
+		// getRemoteDevice when there is no adapter.
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			Toast.makeText(this, R.string.no_ble, Toast.LENGTH_LONG).show();
 			finish();

@@ -159,6 +159,17 @@ public class ProximityActivityTest {
 	}
 
 	@Test
+	public void bondedBroadcastBeforeTheBindCompletesShowsTheTrackerConnected() {
+		Intent intent = new Intent(app(), ProximityActivity.class).putExtra("BLEDEVICE", ADDRESS).putExtra("BLENAME", "Keys");
+		activity = Robolectric.buildActivity(ProximityActivity.class, intent).create().get();
+		Intent bonded = new Intent(BleProfileService.BROADCAST_BOND_STATE).putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, ADDRESS)
+				.putExtra(BleProfileService.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
+		LocalBroadcastManager.getInstance(app()).sendBroadcastSync(bonded);
+		assertEquals(string(R.string.prox_connectstate), text(R.id.prox_connectiondescript_textview));
+		idle(0); // the bind completes
+	}
+
+	@Test
 	public void unsupportedTrackerShowsAToast() {
 		open();
 		answer(service, ADDRESS, false);

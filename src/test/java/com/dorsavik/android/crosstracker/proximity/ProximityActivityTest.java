@@ -54,10 +54,14 @@ public class ProximityActivityTest {
 		reset();
 	}
 
+	/** The intent the device list opens the tracker's screen with. */
+	private Intent trackerIntent() {
+		return new Intent(app(), ProximityActivity.class).putExtra("BLEDEVICE", ADDRESS).putExtra("BLENAME", "Keys");
+	}
+
 	/** Opens the screen for the tracker and hands its start requests to the service. */
 	private void open() {
-		Intent intent = new Intent(app(), ProximityActivity.class).putExtra("BLEDEVICE", ADDRESS).putExtra("BLENAME", "Keys");
-		activity = Robolectric.buildActivity(ProximityActivity.class, intent).setup().get();
+		activity = Robolectric.buildActivity(ProximityActivity.class, trackerIntent()).setup().get();
 		idle(0);
 		deliverStarts(service);
 	}
@@ -97,8 +101,7 @@ public class ProximityActivityTest {
 
 	@Test
 	public void openingStartsAndBindsTheServiceAndFollowsTheTrackerToConnected() {
-		Intent intent = new Intent(app(), ProximityActivity.class).putExtra("BLEDEVICE", ADDRESS).putExtra("BLENAME", "Keys");
-		activity = Robolectric.buildActivity(ProximityActivity.class, intent).setup().get();
+		activity = Robolectric.buildActivity(ProximityActivity.class, trackerIntent()).setup().get();
 		idle(0);
 		Intent first = shadowOf(app()).getNextStartedService();
 		Intent bound = shadowOf(app()).getNextStartedService(); // Robolectric lists the bind too
@@ -160,8 +163,7 @@ public class ProximityActivityTest {
 
 	@Test
 	public void bondedBroadcastBeforeTheBindCompletesShowsTheTrackerConnected() {
-		Intent intent = new Intent(app(), ProximityActivity.class).putExtra("BLEDEVICE", ADDRESS).putExtra("BLENAME", "Keys");
-		activity = Robolectric.buildActivity(ProximityActivity.class, intent).create().get();
+		activity = Robolectric.buildActivity(ProximityActivity.class, trackerIntent()).create().get();
 		Intent bonded = new Intent(BleProfileService.BROADCAST_BOND_STATE).putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, ADDRESS)
 				.putExtra(BleProfileService.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
 		LocalBroadcastManager.getInstance(app()).sendBroadcastSync(bonded);

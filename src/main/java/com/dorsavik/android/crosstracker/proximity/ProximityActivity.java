@@ -121,14 +121,14 @@ public class ProximityActivity extends Activity{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			final String deviceAddress = intent.getStringExtra("com.dorsavik.android.crosstracker.proximity.EXTRA_DEVICE_ADDRESS");
+			final String deviceAddress = intent.getStringExtra(BleProfileService.EXTRA_DEVICE_ADDRESS);
 			
 			if (deviceAddress.endsWith(mDeviceAddress)) {
-				if ("com.dorsavik.android.crosstracker.proximity.BROADCAST_CONNECTION_STATE".equals(action)) {
+				if (BleProfileService.BROADCAST_CONNECTION_STATE.equals(action)) {
 					// A missing state extra defaults to 1, so it is handled as a disconnect. The
 					// numbers match the states logged below: 3 connected, 2 connecting, 1
 					// disconnected, 0 link loss.
-					final int connectionState = intent.getIntExtra("com.dorsavik.android.crosstracker.proximity.EXTRA_CONNECTION_STATE", 
+					final int connectionState = intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, 
 							1);
 					switch(connectionState) {
 					// State 3 only logs. The connected view is set when bonding completes or when
@@ -149,17 +149,17 @@ public class ProximityActivity extends Activity{
 						onLinklossOccur();
 						break;
 					}
-				} else if ("com.dorsavik.android.crosstracker.proximity.BROADCAST_SERVICES_DISCOVERED".equals(action)) {
+				} else if (BleProfileService.BROADCAST_SERVICES_DISCOVERED.equals(action)) {
 					final boolean primaryService = intent.getBooleanExtra(
-							"com.dorsavik.android.crosstracker.proximity.EXTRA_SERVICE_PRIMARY", false);
+							BleProfileService.EXTRA_SERVICE_PRIMARY, false);
 					final boolean secondaryService = intent.getBooleanExtra(
-							"com.dorsavik.android.crosstracker.proximity.EXTRA_SERVICE_SECONDARY", false);
+							BleProfileService.EXTRA_SERVICE_SECONDARY, false);
 					if (primaryService)
 						onServicesDiscovered(secondaryService);
 					else
 						onDeviceNotSupported();
-				} else if ("com.dorsavik.android.crosstracker.proximity.BROADCAST_BOND_STATE".equals(action)) {
-					final int bondState = intent.getIntExtra("com.dorsavik.android.crosstracker.proximity.EXTRA_BOND_STATE", BluetoothDevice.BOND_NONE);
+				} else if (BleProfileService.BROADCAST_BOND_STATE.equals(action)) {
+					final int bondState = intent.getIntExtra(BleProfileService.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
 					switch (bondState) {
 					case BluetoothDevice.BOND_BONDING:
 						onBondingRequired();
@@ -171,7 +171,7 @@ public class ProximityActivity extends Activity{
 						onDeviceConnected();
 						break;
 					}
-				} else if ("com.dorsavik.android.crosstracker.proximity.BROADCAST_BATTERY_LEVEL".equals(action)) {
+				} else if (BleProfileService.BROADCAST_BATTERY_LEVEL.equals(action)) {
 					if (mService != null) {
 						onBatteryValueReceived(mService.getBattaryPercent(deviceAddress));
 						// isLessBattery is set in onLessBattery and never cleared here. The alarm
@@ -183,21 +183,21 @@ public class ProximityActivity extends Activity{
 							}
 						}
 					}
-				} else if ("com.dorsavik.android.crosstracker.proximity.BROADCAST_ERROR".equals(action)) {
-					final String message = intent.getStringExtra("com.dorsavik.android.crosstracker.proximity.EXTRA_ERROR_MESSAGE");
-					final int code = intent.getIntExtra("com.dorsavik.android.crosstracker.proximity.EXTRA_ERROR_CODE", 0);
+				} else if (BleProfileService.BROADCAST_ERROR.equals(action)) {
+					final String message = intent.getStringExtra(BleProfileService.EXTRA_ERROR_MESSAGE);
+					final int code = intent.getIntExtra(BleProfileService.EXTRA_ERROR_CODE, 0);
 					onError(message, code);
-				} else if ("com.dorsavik.android.crosstracker.proximity.BROADCAST_RSSI_VALUE".equals(action)) {
-					final int rssi = intent.getIntExtra("com.dorsavik.android.crosstracker.proximity.EXTRA_RSSI_VALUE", -1);
+				} else if (BleProfileService.BROADCAST_RSSI_VALUE.equals(action)) {
+					final int rssi = intent.getIntExtra(BleProfileService.EXTRA_RSSI_VALUE, -1);
 					onRSSIValueReceived(rssi);
-				} else if ("com.dorsavik.android.crosstracker.proximity.BROADCAST_FINBUTTON_STATE".equals(action)) {
+				} else if (BleProfileService.BROADCAST_FINDBUTTON_STATE.equals(action)) {
 					if (mService != null) {
 						DebugLogger.i("dododebug", "prox BROADCAST_FINDBUTTON_STATE");
-						final int findButton = intent.getIntExtra("com.dorsavik.android.crosstracker.proximity.EXTRA_FINDREMOTE_STATE", 0);
+						final int findButton = intent.getIntExtra(BleProfileService.EXTRA_FINDREMOTE_INDEX, 0);
 							
 						showFindButtonView(mService.getFindLogoState(findButton));
 					}
-				} else if ("com.dorsavik.android.crosstracker.proximity.BROADCAST_CONNECT_TIME".equals(action)) {
+				} else if (BleProfileService.BROADCAST_CONNECT_TIME.equals(action)) {
 					if (mService != null) {
 						final long connectTime;
 						long beginTime = mService.getConnectedTime(deviceAddress);
@@ -274,14 +274,14 @@ public class ProximityActivity extends Activity{
 	 */
 	private static IntentFilter makeIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.dorsavik.android.crosstracker.proximity.BROADCAST_CONNECTION_STATE");
-		intentFilter.addAction("com.dorsavik.android.crosstracker.proximity.BROADCAST_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.dorsavik.android.crosstracker.proximity.BROADCAST_BOND_STATE");
-		intentFilter.addAction("com.dorsavik.android.crosstracker.proximity.BROADCAST_BATTERY_LEVEL");
-		intentFilter.addAction("com.dorsavik.android.crosstracker.proximity.BROADCAST_RSSI_VALUE");
-		intentFilter.addAction("com.dorsavik.android.crosstracker.proximity.BROADCAST_ERROR");
-		intentFilter.addAction("com.dorsavik.android.crosstracker.proximity.BROADCAST_FINBUTTON_STATE");
-		intentFilter.addAction("com.dorsavik.android.crosstracker.proximity.BROADCAST_CONNECT_TIME");
+		intentFilter.addAction(BleProfileService.BROADCAST_CONNECTION_STATE);
+		intentFilter.addAction(BleProfileService.BROADCAST_SERVICES_DISCOVERED);
+		intentFilter.addAction(BleProfileService.BROADCAST_BOND_STATE);
+		intentFilter.addAction(BleProfileService.BROADCAST_BATTERY_LEVEL);
+		intentFilter.addAction(BleProfileService.BROADCAST_RSSI_VALUE);
+		intentFilter.addAction(BleProfileService.BROADCAST_ERROR);
+		intentFilter.addAction(BleProfileService.BROADCAST_FINDBUTTON_STATE);
+		intentFilter.addAction(BleProfileService.BROADCAST_CONNECT_TIME);
 		return intentFilter;
 	}
     

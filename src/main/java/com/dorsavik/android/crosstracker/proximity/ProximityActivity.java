@@ -125,26 +125,24 @@ public class ProximityActivity extends Activity{
 			
 			if (deviceAddress.endsWith(mDeviceAddress)) {
 				if (BleProfileService.BROADCAST_CONNECTION_STATE.equals(action)) {
-					// A missing state extra defaults to 1, so it is handled as a disconnect. The
-					// numbers match the states logged below: 3 connected, 2 connecting, 1
-					// disconnected, 0 link loss.
+					// A missing state extra is handled as a disconnect.
 					final int connectionState = intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, 
-							1);
+							BleProfileService.STATE_DISCONNECTED);
 					switch(connectionState) {
-					// State 3 only logs. The connected view is set when bonding completes or when
-					// the bound service already reports state 3.
-					case 3:
+					// Connected only logs. The connected view is set when bonding completes or when
+					// the bound service already reports STATE_CONNECTED.
+					case BleProfileService.STATE_CONNECTED:
 						DebugLogger.d(TAG, "STATE_CONNECTED");
 						break;
-					case 2:
+					case BleProfileService.STATE_CONNECTING:
 						DebugLogger.d(TAG, "STATE_CONNECTING");
 						onDeviceConnecting();
 						break;
-					case 1:
+					case BleProfileService.STATE_DISCONNECTED:
 						DebugLogger.d(TAG, "STATE_DISCONNECTED");
 						onDeviceDisconnected();
 						break;
-					case 0:
+					case BleProfileService.STATE_LINK_LOSS:
 						DebugLogger.d(TAG, "STATE_LINK_LOSS");
 						onLinklossOccur();
 						break;
@@ -245,12 +243,12 @@ public class ProximityActivity extends Activity{
         public void onServiceConnected(ComponentName className, IBinder service) {
         	DebugLogger.d(TAG, "onServiceConnected");
             mService = ((BleProfileService.LocalBinder) service).getService();
-        	// 3 is the same connected code used by the connection state broadcast. Reading the
-        	// battery level here covers a device that connected before this screen bound.
-        	if (mService.getGattConnectState(mBluetoothDevice)  == 3) {
+        	// Reading the battery level here covers a device that connected before this screen
+        	// bound.
+        	if (mService.getGattConnectState(mBluetoothDevice)  == BleProfileService.STATE_CONNECTED) {
         		onDeviceConnected();
         		onBatteryValueReceived(mService.getBattaryPercent(mDeviceAddress));
-        	} else if (mService.getBleDeviceIndex(mBluetoothDevice) >= 0 && mService.getBleDeviceIndex(mBluetoothDevice) <=4 ) {
+        	} else if (mService.getBleDeviceIndex(mBluetoothDevice) >= 0 && mService.getBleDeviceIndex(mBluetoothDevice) <= BleProfileService.LINK_DEVICE_NUM5 ) {
         		onDeviceConnecting();
         	} else {
         		onDeviceDisconnected();
@@ -876,7 +874,7 @@ public class ProximityActivity extends Activity{
 	   	 LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 	   	 locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	   	 // The provider check result is not used. Only the toast and the settings screen follow.
-	   	 Toast.makeText(this, R.string.pleasopengps, 0).show();
+	   	 Toast.makeText(this, R.string.pleasopengps, Toast.LENGTH_SHORT).show();
 	   	 Intent securityIntent = new Intent(Settings.ACTION_SECURITY_SETTINGS); 
 	   	 startActivityForResult(securityIntent,0); 
     }

@@ -709,9 +709,9 @@ public class BleProfileService extends Service {
 		@Override
 		public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
 			if (status != BluetoothGatt.GATT_SUCCESS) {
-				// 0x05 is BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION. It is reported only
-				// while the device still has a bond and is otherwise ignored.
-				if (status == 0x05) {
+				// Insufficient authentication is reported only while the device still has a bond
+				// and is otherwise ignored.
+				if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
 					if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE)
 						onError(0, ERROR_AUTH_ERROR_WHILE_BONDED, status);
 				} else
@@ -744,7 +744,7 @@ public class BleProfileService extends Service {
 					battaryNotificationEnable(0);
 				}
 			} else {
-				if (status == 0x05) {
+				if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
 					if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
 						DebugLogger.w(TAG, "Phone has lost bonding information");
 						onError(0, ERROR_AUTH_ERROR_WHILE_BONDED, status);
@@ -931,7 +931,7 @@ public class BleProfileService extends Service {
 		@Override
 		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			if (status != BluetoothGatt.GATT_SUCCESS) {
-				if (status == 0x05) {
+				if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
 					if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE)
 						onError(1, ERROR_AUTH_ERROR_WHILE_BONDED, status);
 				} else
@@ -950,7 +950,7 @@ public class BleProfileService extends Service {
 					battaryNotificationEnable(1);
 				}
 			} else {
-				if (status == 0x05) {
+				if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
 					if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
 						DebugLogger.w(TAG, "Phone has lost bonding information");
 						onError(1, ERROR_AUTH_ERROR_WHILE_BONDED, status);
@@ -1149,7 +1149,7 @@ public class BleProfileService extends Service {
 		@Override
 		public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
 			if (status != BluetoothGatt.GATT_SUCCESS) {
-				if (status == 0x05) {
+				if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
 					if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE)
 						onError(2, ERROR_AUTH_ERROR_WHILE_BONDED, status);
 				} else
@@ -1181,7 +1181,7 @@ public class BleProfileService extends Service {
 					battaryNotificationEnable(2);
 				}
 			} else {
-				if (status == 0x05) {
+				if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
 					if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
 						DebugLogger.w(TAG, "Phone has lost bonding information");
 						onError(2, ERROR_AUTH_ERROR_WHILE_BONDED, status);
@@ -1415,7 +1415,7 @@ public class BleProfileService extends Service {
 		@Override
 		public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
 			if (status != BluetoothGatt.GATT_SUCCESS) {
-				if (status == 0x05) {
+				if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
 					if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE)
 						onError(3, ERROR_AUTH_ERROR_WHILE_BONDED, status);
 				} else
@@ -1447,7 +1447,7 @@ public class BleProfileService extends Service {
 					battaryNotificationEnable(3);
 				}
 			} else {
-				if (status == 0x05) {
+				if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
 					if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
 						DebugLogger.w(TAG, "Phone has lost bonding information");
 						onError(3, ERROR_AUTH_ERROR_WHILE_BONDED, status);
@@ -1682,7 +1682,7 @@ public class BleProfileService extends Service {
 		@Override
 		public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
 			if (status != BluetoothGatt.GATT_SUCCESS) {
-				if (status == 0x05) {
+				if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
 					if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE)
 						onError(4, ERROR_AUTH_ERROR_WHILE_BONDED, status);
 				} else
@@ -1716,7 +1716,7 @@ public class BleProfileService extends Service {
 
 				}
 			} else {
-				if (status == 0x05) {
+				if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
 					if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
 						DebugLogger.w(TAG, "Phone has lost bonding information");
 						onError(4, ERROR_AUTH_ERROR_WHILE_BONDED, status);
@@ -3202,8 +3202,8 @@ public class BleProfileService extends Service {
 		if (mRecordData.getRtrivrDisconNotification()) {
 
 		}
-		// The value sent is 0x01 | 0x80 = 0x81.
-		wrData |= 0x80;
+		// The value sent is FIND_RTRIVR | ALERT_ENABLE = 0x81.
+		wrData |= ALERT_ENABLE;
 
 		switch (index) {
 		case 0:
@@ -3304,8 +3304,8 @@ public class BleProfileService extends Service {
 		if (mRecordData.getRtrivrDisconNotification()) {
 
 		}
-		// The value sent is 0x00 | 0x80 = 0x80.
-		wrData |= 0x80;
+		// The value sent is OFF_RTRIVR | ALERT_ENABLE = 0x80.
+		wrData |= ALERT_ENABLE;
 
 		// The slot must have a GATT object here.
 		BluetoothGatt mGatt = getBleGattManager(index);
@@ -3338,9 +3338,9 @@ public class BleProfileService extends Service {
 				try {
 					BluetoothGattCharacteristic mCharacteristic = mService.getCharacteristic(PRODUCT_TYPE_CHARACTERISTIC_UUID);
 					mCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-					// Writes 1 without response. Once the write is reported, onCharacteristicWrite
-					// enables battery notifications.
-					mCharacteristic.setValue(1, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+					// Writes ANTILOST_ID without response. Once the write is reported,
+					// onCharacteristicWrite enables battery notifications.
+					mCharacteristic.setValue(ANTILOST_ID, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 
 					isReturn = mGatt.writeCharacteristic(mCharacteristic);
 				} catch (Exception e) {
@@ -3530,9 +3530,9 @@ public class BleProfileService extends Service {
 
 	private int getMaxRssiValue(int[] buf, int count) {
 
-		// Starts from -200, the same as RSSI_DEFAULT_VALUE. The result is the largest of the first
-		// count entries, or -200 if every entry is lower.
-		int rssi = -200;
+		// The result is the largest of the first count entries, or RSSI_DEFAULT_VALUE if every
+		// entry is lower.
+		int rssi = RSSI_DEFAULT_VALUE;
 
 		for (int i = 0; i < count; i++) {
 			if (rssi <= buf[i]) {

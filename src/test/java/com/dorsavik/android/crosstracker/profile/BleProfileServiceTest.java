@@ -365,6 +365,18 @@ public class BleProfileServiceTest {
 	}
 
 	@Test
+	public void turningOffBeforeTheBondingStepDropsThatStep() {
+		start(service, ADDRESS, 0);
+		BluetoothGatt gatt = gatt(service, ADDRESS);
+		offer(gatt, LINK_LOSS, ALERT_LEVEL, false);
+		offer(gatt, PRODUCT_TYPE, PRODUCT_TYPE_VALUE, false);
+		idle(200); // discovered; the bonding step is due 300 ms later
+		start(service, ADDRESS, 100);
+		idle(300);
+		assertEquals(BleProfileService.STATE_DISCONNECTED, service.getGattConnectState(ADDRESS));
+	}
+
+	@Test
 	public void gattErrorIsBroadcastAndReconnects() {
 		BluetoothGatt gatt = connect(service, ADDRESS);
 		List<Intent> errors = record(BleProfileService.BROADCAST_ERROR);

@@ -160,7 +160,7 @@ public class Tracker {
 		return gatt;
 	}
 
-	private static void offer(BluetoothGatt gatt, UUID serviceUuid, UUID valueUuid, boolean notifies) {
+	static void offer(BluetoothGatt gatt, UUID serviceUuid, UUID valueUuid, boolean notifies) {
 		BluetoothGattService service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		BluetoothGattCharacteristic value = new BluetoothGattCharacteristic(valueUuid,
 				notifies ? BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ

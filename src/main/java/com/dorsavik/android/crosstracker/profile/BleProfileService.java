@@ -2590,8 +2590,7 @@ public class BleProfileService extends Service {
 		if (mTelePhoneState == TelephonyManager.CALL_STATE_IDLE) {
 
 			SettingsRecordDBManager mDBmanager = new SettingsRecordDBManager(mContext);
-			BleSettingsRecordData mRecordData = new BleSettingsRecordData();
-			mRecordData = mDBmanager.readSettingsData(device.getAddress());
+			BleSettingsRecordData mRecordData = mDBmanager.readSettingsData(device.getAddress());
 			mDBmanager.closeDB();
 
 			DebugLogger.i("AlarmManager", "onNotiAlarm: " + index);
@@ -2614,8 +2613,7 @@ public class BleProfileService extends Service {
 			DebugLogger.i("dododebug", "openLocalAlarmdef");
 
 			SettingsRecordDBManager mDBmanager = new SettingsRecordDBManager(mContext);
-			BleSettingsRecordData mRecordData = new BleSettingsRecordData();
-			mRecordData = mDBmanager.readSettingsData(getBleDeviceManager(index).getBleDevice().getAddress());
+			BleSettingsRecordData mRecordData = mDBmanager.readSettingsData(getBleDeviceManager(index).getBleDevice().getAddress());
 			mDBmanager.closeDB();
 
 			switch (index) {
@@ -3021,8 +3019,7 @@ public class BleProfileService extends Service {
 	public void upDateZoonLevel(String device) {
 
 		SettingsRecordDBManager mDBmanager = new SettingsRecordDBManager(mContext);
-		BleSettingsRecordData mRecordData = new BleSettingsRecordData();
-		mRecordData = mDBmanager.readSettingsData(device);
+		BleSettingsRecordData mRecordData = mDBmanager.readSettingsData(device);
 		mDBmanager.closeDB();
 
 		upDateZoonLevel(device, mRecordData.getAntilostLostLevel());
@@ -3065,16 +3062,11 @@ public class BleProfileService extends Service {
 	}
 
 	private void removeDeviceHandler(int index) {
-		// The Message is never sent; it only holds what and obj. removeMessages matches obj by
-		// reference, so only messages carrying this slot's manager are dropped, and pending
-		// RECONNECT_DEVICE messages stay.
-		Message message = new Message();
-		message.obj = getBleDeviceManager(index);
-		message.what = CONNECTED_BONDING;
-		mHandler.removeMessages(message.what, message.obj);
+		// removeMessages matches obj by reference, so only messages carrying this slot's manager
+		// are dropped, and pending RECONNECT_DEVICE messages stay.
+		mHandler.removeMessages(CONNECTED_BONDING, getBleDeviceManager(index));
 
-		message.what = DISCOVERY_SEVICES;
-		mHandler.removeMessages(message.what, message.obj);
+		mHandler.removeMessages(DISCOVERY_SEVICES, getBleDeviceManager(index));
 	}
 
 	public boolean setRtrivrConNotification(String device, boolean enableFlag) {
@@ -3195,8 +3187,7 @@ public class BleProfileService extends Service {
 		int wrData = FIND_RTRIVR;
 
 		SettingsRecordDBManager mDBmanager = new SettingsRecordDBManager(mContext);
-		BleSettingsRecordData mRecordData = new BleSettingsRecordData();
-		mRecordData = mDBmanager.readSettingsData(getBleDeviceManager(index).getBleDevice().getAddress());
+		BleSettingsRecordData mRecordData = mDBmanager.readSettingsData(getBleDeviceManager(index).getBleDevice().getAddress());
 		mDBmanager.closeDB();
 
 		if (mRecordData.getRtrivrDisconNotification()) {
@@ -3297,8 +3288,7 @@ public class BleProfileService extends Service {
 		int wrData = OFF_RTRIVR;
 
 		SettingsRecordDBManager mDBmanager = new SettingsRecordDBManager(mContext);
-		BleSettingsRecordData mRecordData = new BleSettingsRecordData();
-		mRecordData = mDBmanager.readSettingsData(getBleDeviceManager(index).getBleDevice().getAddress());
+		BleSettingsRecordData mRecordData = mDBmanager.readSettingsData(getBleDeviceManager(index).getBleDevice().getAddress());
 		mDBmanager.closeDB();
 
 		if (mRecordData.getRtrivrDisconNotification()) {
@@ -3790,9 +3780,7 @@ public class BleProfileService extends Service {
 	}
 
 	private boolean getGpsEnable() {
-		boolean gpsEnable = false;
-		gpsEnable = Settings.Secure.isLocationProviderEnabled(getContentResolver(), LocationManager.GPS_PROVIDER);
-		return gpsEnable;
+		return Settings.Secure.isLocationProviderEnabled(getContentResolver(), LocationManager.GPS_PROVIDER);
 	}
 
 	private boolean checkLocationOpen() {

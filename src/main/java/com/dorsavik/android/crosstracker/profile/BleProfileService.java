@@ -822,9 +822,9 @@ public class BleProfileService extends Service {
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			// getAddress, not toString: from Android 13 toString() masks the address, which would
 			// match none of the address-keyed lookups used elsewhere.
-			String mDeviceSelected = gatt.getDevice().getAddress();
+			String device = gatt.getDevice().getAddress();
 			if (characteristic.getUuid().equals(BATTERY_LEVEL_CHARACTERISTIC_UUID)) {
-				onDecodeRXValue(0, BATTERY_LEVEL_CHARACTERISTIC_UUID, mDeviceSelected, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
+				onDecodeRXValue(0, BATTERY_LEVEL_CHARACTERISTIC_UUID, device, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
 				// The first battery notification after a connect enables settings notifications,
 				// so the two descriptor writes never go out together. If that write is not
 				// started, the flag stays false and the next battery notification tries again.
@@ -835,7 +835,7 @@ public class BleProfileService extends Service {
 			}
 
 			if (characteristic.getUuid().equals(RTRIVR_SETTINGS_CHARACTERISTIC_UUID)) {
-				onDecodeRXValue(0, RTRIVR_SETTINGS_CHARACTERISTIC_UUID, mDeviceSelected, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
+				onDecodeRXValue(0, RTRIVR_SETTINGS_CHARACTERISTIC_UUID, device, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
 			}
 		}
 
@@ -981,16 +981,16 @@ public class BleProfileService extends Service {
 
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-			String mDeviceSelected = gatt.getDevice().getAddress();
+			String device = gatt.getDevice().getAddress();
 			if (characteristic.getUuid().equals(BATTERY_LEVEL_CHARACTERISTIC_UUID)) {
-				onDecodeRXValue(1, BATTERY_LEVEL_CHARACTERISTIC_UUID, mDeviceSelected, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
+				onDecodeRXValue(1, BATTERY_LEVEL_CHARACTERISTIC_UUID, device, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
 				if (!getRtrivrSettingsEnable(1)) {
 					setRtrivrSettingsEnable(1, readRtrivrSettingsState(1));
 				}
 			}
 
 			if (characteristic.getUuid().equals(RTRIVR_SETTINGS_CHARACTERISTIC_UUID)) {
-				onDecodeRXValue(1, RTRIVR_SETTINGS_CHARACTERISTIC_UUID, mDeviceSelected, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
+				onDecodeRXValue(1, RTRIVR_SETTINGS_CHARACTERISTIC_UUID, device, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
 			}
 		}
 	};
@@ -1247,16 +1247,16 @@ public class BleProfileService extends Service {
 		 */
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-			String mDeviceSelected = gatt.getDevice().getAddress();
+			String device = gatt.getDevice().getAddress();
 			if (characteristic.getUuid().equals(BATTERY_LEVEL_CHARACTERISTIC_UUID)) {
-				onDecodeRXValue(2, BATTERY_LEVEL_CHARACTERISTIC_UUID, mDeviceSelected, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
+				onDecodeRXValue(2, BATTERY_LEVEL_CHARACTERISTIC_UUID, device, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
 				if (!getRtrivrSettingsEnable(2)) {
 					setRtrivrSettingsEnable(2, readRtrivrSettingsState(2));
 				}
 			}
 
 			if (characteristic.getUuid().equals(RTRIVR_SETTINGS_CHARACTERISTIC_UUID)) {
-				onDecodeRXValue(2, RTRIVR_SETTINGS_CHARACTERISTIC_UUID, mDeviceSelected, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
+				onDecodeRXValue(2, RTRIVR_SETTINGS_CHARACTERISTIC_UUID, device, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
 			}
 		}
 
@@ -1513,16 +1513,16 @@ public class BleProfileService extends Service {
 		 */
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-			String mDeviceSelected = gatt.getDevice().getAddress();
+			String device = gatt.getDevice().getAddress();
 			if (characteristic.getUuid().equals(BATTERY_LEVEL_CHARACTERISTIC_UUID)) {
-				onDecodeRXValue(3, BATTERY_LEVEL_CHARACTERISTIC_UUID, mDeviceSelected, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
+				onDecodeRXValue(3, BATTERY_LEVEL_CHARACTERISTIC_UUID, device, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
 				if (!getRtrivrSettingsEnable(3)) {
 					setRtrivrSettingsEnable(3, readRtrivrSettingsState(3));
 				}
 			}
 
 			if (characteristic.getUuid().equals(RTRIVR_SETTINGS_CHARACTERISTIC_UUID)) {
-				onDecodeRXValue(3, RTRIVR_SETTINGS_CHARACTERISTIC_UUID, mDeviceSelected, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
+				onDecodeRXValue(3, RTRIVR_SETTINGS_CHARACTERISTIC_UUID, device, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
 			}
 		}
 
@@ -1783,16 +1783,16 @@ public class BleProfileService extends Service {
 		 */
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-			String mDeviceSelected = gatt.getDevice().getAddress();
+			String device = gatt.getDevice().getAddress();
 			if (characteristic.getUuid().equals(BATTERY_LEVEL_CHARACTERISTIC_UUID)) {
-				onDecodeRXValue(4, BATTERY_LEVEL_CHARACTERISTIC_UUID, mDeviceSelected, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
+				onDecodeRXValue(4, BATTERY_LEVEL_CHARACTERISTIC_UUID, device, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
 				if (!getRtrivrSettingsEnable(4)) {
 					setRtrivrSettingsEnable(4, readRtrivrSettingsState(4));
 				}
 			}
 
 			if (characteristic.getUuid().equals(RTRIVR_SETTINGS_CHARACTERISTIC_UUID)) {
-				onDecodeRXValue(4, RTRIVR_SETTINGS_CHARACTERISTIC_UUID, mDeviceSelected, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
+				onDecodeRXValue(4, RTRIVR_SETTINGS_CHARACTERISTIC_UUID, device, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
 			}
 		}
 
@@ -1881,7 +1881,7 @@ public class BleProfileService extends Service {
 
 		public getBaiduMapLocation(LostRecordData lostRecordData) {
 			mLostRecordData = lostRecordData;
-			setName("getGoogleMapLocation");
+			setName("getBaiduMapLocation");
 
 			// openBaiduLocation clears isRequestSingleUpdate before it starts, so a fix from an
 			// earlier request is not taken for this one.
